@@ -1705,7 +1705,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int i = 0;
             while (i < events.size()) {
                 SaveData event = (SaveData) events.elementAt(i);
-                if (event.id != eventId) {
+                if (event.level != eventId) {
                     i++;
                     continue;
                 }
@@ -1751,7 +1751,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The start position comes from event 0 in the event table.
         for (int i = 0; i < events.size(); i++) {
             SaveData event = (SaveData) events.elementAt(i);
-            if (event.id == 0) {
+            if (event.level == 0) {
                 loadMap(event.playerName);
                 break;
             }
@@ -1850,7 +1850,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         boolean cached = false;
         int i = 0;
         while (i < mapCache.size()) {
-            MapCache cache = (MapCache) mapCache.elementAt(i);
+            Grid cache = (Grid) mapCache.elementAt(i);
             if (!name.equals(cache.name)) {
                 i++;
                 continue;
@@ -1862,13 +1862,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             mapData = new int[mapCols][mapRows];
             for (int col = 0; col < mapCols; col++) {
                 for (int row = 0; row < mapRows; row++) {
-                    mapData[col][row] = cache.cells[col][row];
+                    mapData[col][row] = cache.cells[row][col];
                 }
             }
             break;
         }
         if (!cached) {
-            MapReader reader = new MapReader(name);
+            TextResource reader = new TextResource(name);
             String line;
             while ((line = reader.readLine()) != null) {
                 // In the map file format, the first line that is neither blank nor a # comment is
@@ -1893,11 +1893,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            reader.close();
-            MapCache cache = new MapCache(name, mapCols, mapRows);
+            reader.clear();
+            Grid cache = new Grid(name, mapRows, mapCols);
             for (int col = 0; col < mapCols; col++) {
                 for (int row = 0; row < mapRows; row++) {
-                    cache.cells[col][row] = mapData[col][row];
+                    cache.cells[row][col] = mapData[col][row];
                 }
             }
             mapCache.addElement(cache);

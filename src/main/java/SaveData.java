@@ -10,6 +10,6 @@ class SaveData {
         // Reads '@'-separated fields 1, 2 and 3 as level, lives and name.
         level = GameCanvas.parseIntFieldChar(s, 1, '@');
         lives = GameCanvas.parseIntFieldChar(s, 2, '@'); 
-        playerName = GameCanvas.getFieldChar(s, 3, '@'); 
+        playerName = GameCanvas.getField(s, 3, '@'); 
     }
 }
