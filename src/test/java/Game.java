@@ -1,0 +1,223 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Assert;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The real Rings MIDlet, started headless in MicroEmulator inside the test's JVM, and driven by key
+ * codes on the canvas that Rings.display shows, as a player's keys reach it.
+ */
+class Game {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, YES = -6, BACK = -7;
+    static final int TITLE = 0, SHOP = 2, MAP = 3, MENU = 4, BATTLE = 5;
+    private static GameCanvas last;
+    final GameCanvas canvas;
+
+    /** Starts the MIDlet and waits for its canvas on the display. */
+    Game() {
+        Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "Rings"});
+        until("the canvas", () -> Rings.display != null && Rings.display.getCurrent() instanceof GameCanvas && Rings.display.getCurrent() != last);
+        canvas = last = (GameCanvas) Rings.display.getCurrent();
+    }
+
+    /** Waits through the splash screens for the title menu. */
+    void title() {
+        until("the title menu", () -> num("gameState") == TITLE);
+    }
+
+    /** Ends the game thread of this MIDlet, so it does not run on beside the next test's. */
+    void stop() {
+        set("running", Boolean.FALSE);
+    }
+
+    static void until(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) Assert.fail("timed out waiting for " + what);
+            sleep(5);
+        }
+    }
+
+    static void sleep(int ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    Object get(String name) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(canvas);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private void set(String name, Object value) {
+        try {
+            Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(canvas, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    int num(String name) {
+        Object v = get(name);
+        return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Integer) v).intValue();
+    }
+
+    /** A key pressed and let go at once. */
+    void press(int key) {
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+    }
+
+    /** A key held down until the game has done what is expected of it. */
+    void hold(int key, String what, BooleanSupplier done) {
+        canvas.keyPressed(key);
+        try {
+            until(what, done);
+        } finally {
+            canvas.keyReleased(key);
+        }
+    }
+
+    boolean destroyed() {
+        return !(MIDletBridge.getCurrentMIDlet() instanceof Rings);
+    }
+
+    /** What the screen shows now: the canvas painted into a 240x320 image, as ARGB pixels. */
+    int[] screen() {
+        Image img = Image.createImage(240, 320);
+        canvas.paint(img.getGraphics());
+        int[] px = new int[240 * 320];
+        img.getRGB(px, 0, 240, 0, 0, 240, 320);
+        return px;
+    }
+
+    static int rgb(int[] screen, int x, int y) {
+        return screen[y * 240 + x] & 0xffffff;
+    }
+
+    /** Whether a pixel in rows y0..y1 shows about this colour (text is drawn smoothed). */
+    static boolean shows(int[] screen, int y0, int y1, int rgb) {
+        for (int i = y0 * 240; i < y1 * 240; i++) {
+            int c = screen[i];
+            if (Math.abs((c >> 16 & 255) - (rgb >> 16 & 255)) < 64 && Math.abs((c >> 8 & 255) - (rgb >> 8 & 255)) < 64
+                    && Math.abs((c & 255) - (rgb & 255)) < 64) return true;
+        }
+        return false;
+    }
+
+    /** Whether any pixel in rows y0..y1 is not black. */
+    static boolean drawn(int[] screen, int y0, int y1) {
+        for (int i = y0 * 240; i < y1 * 240; i++) {
+            if ((screen[i] & 0xffffff) != 0) return true;
+        }
+        return false;
+    }
+
+    /** 开始 on the title menu: waits for the loading bar to end on the first map. */
+    void newGame() {
+        press(SELECT);
+        until("the first map", () -> num("mapLoaded") == 1 && num("gameState") == MAP);
+    }
+
+    String where() {
+        return get("mapName") + "," + num("playerCol") + "," + num("playerRow");
+    }
+
+    void at(String place) {
+        until("the player at " + place + " (now " + where() + ")", () -> where().equals(place));
+    }
+
+    /** One step: the key is held until the player has moved (a first tick may only turn him). */
+    void step(int key) {
+        String from = where();
+        hold(key, "a step from " + from, () -> !where().equals(from));
+    }
+
+    void walk(int key, int steps) {
+        for (int i = 0; i < steps; i++) step(key);
+    }
+
+    /** Walks into a cell that does not let the player in and waits for what it says. */
+    String bump(int key) {
+        hold(key, "a dialog", () -> num("dialogType") != 0);
+        return (String) get("dialogText");
+    }
+
+    /** Answers a painted yes/no dialog with the left soft key. */
+    void yes() {
+        until("the dialog on screen", () -> num("dialogType") > 100);
+        press(YES);
+    }
+
+    /** Picks entry n (from 1) of the menu on screen, once the game has built it. */
+    void choose(int n) {
+        until("the menu", () -> num("menuInitialized") == 1);
+        for (int i = 1; i < n; i++) press(DOWN);
+        press(SELECT);
+    }
+
+    /** The right soft key on the map opens the game menu, then entry a, then entry b. */
+    void menu(int a, int b) {
+        press(BACK);
+        until("the game menu", () -> num("gameState") == MENU);
+        choose(a);
+        choose(b);
+    }
+
+    /** Waits for an alert, dismisses it as its Done command does, and gives its text. */
+    String alert() {
+        until("an alert", () -> Rings.display.getCurrent() instanceof Alert);
+        String text = ((Alert) Rings.display.getCurrent()).getString();
+        Rings.display.setCurrent(canvas);
+        return text;
+    }
+
+    String stats() {
+        return canvas.describeStats();
+    }
+
+    static String record(int index) {
+        Storage rms = new Storage("game");
+        String s = rms.readString(index);
+        rms.close();
+        return s;
+    }
+
+    /**
+     * Writes a save in the form saveGame writes it and loads it with 载入游戏. place is
+     * "map,col,row"; numbers are record 1's fields from hp on: hp, stamina, exp, tonics, money,
+     * strength bonuses (2), life bonus, body bonus, weapon, armor, special item, passes, dummy.
+     */
+    void load(String place, String numbers, String heavy, String items) {
+        Storage rms = new Storage("game");
+        rms.writeString(1, "发仔：," + place + ",40," + numbers);
+        rms.writeString(2, pad(heavy, 8) + "," + pad(items, 12));
+        rms.writeRecord(3, Storage.intToBytes(0));
+        rms.close();
+        menu(2, 2);
+        until("the loaded game", () -> num("gameState") == MAP);
+        at(place);
+    }
+
+    private static String pad(String ids, int n) {
+        int count = ids.length() == 0 ? 0 : ids.split(",").length;
+        StringBuilder s = new StringBuilder(ids);
+        for (int i = count; i < n; i++) s.append(s.length() == 0 ? "0" : ",0");
+        return s.toString();
+    }
+}
