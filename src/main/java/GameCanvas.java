@@ -1748,6 +1748,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     //新开游戏，初始化角色属性
     private void resetGame() {
+        mapCells.removeAllElements();
         // The start position comes from event 0 in the event table.
         for (int i = 0; i < events.size(); i++) {
             SaveData event = (SaveData) events.elementAt(i);
@@ -1756,7 +1757,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        mapCells.removeAllElements();
         playerName = "发仔：";
         hp = 20;
         stamina = 10;
@@ -2140,7 +2140,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (base <= 0) {
             base = 1;
         }
-        if (helmetId == 4 && helmetId == 5 && battleBonus > 0) {
+        if ((helmetId == 4 || helmetId == 5) && battleBonus > 0) {
             base += getLevel() * battleBonus * nextRandom() / 99;
         }
         // The random bonus ranges from 0 to base. With base 10 and a roll of 37, extra is 10*37/99
@@ -2183,7 +2183,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // enemyDefenseValue holds the player's defensePower, taken in startBattle;
         // currentEnemy.damage is the enemy's attack.
         int base = currentEnemy.damage - enemyDefenseValue;
-        if (helmetId == 3 && helmetId == 5 && battleBonus > 0) {
+        if ((helmetId == 3 || helmetId == 5) && battleBonus > 0) {
             base -= getLevel() * battleBonus * nextRandom() / 99;
         }
         if (base <= 0) {

@@ -171,12 +171,38 @@ class Game {
         press(SELECT);
     }
 
-    /** The right soft key on the map opens the game menu, then entry a, then entry b. */
+    /** The right soft key on the map closes a dialog, then opens the game menu; then entry a, then entry b. */
     void menu(int a, int b) {
+        if (num("dialogType") > 0) press(BACK);
         press(BACK);
         until("the game menu", () -> num("gameState") == MENU);
         choose(a);
         choose(b);
+    }
+
+    /** Yes to the dialog that a bump into an enemy's cell brings up: the battle starts. */
+    void battle(int key) {
+        bump(key);
+        yes();
+        until("the battle", () -> num("gameState") == BATTLE);
+    }
+
+    /** In battle, moves the cursor to choice c (0 attack, 1 item, 2 special attack, 3 flee) and takes it. */
+    void fight(int choice) {
+        while (num("battleCursor") != choice) {
+            int from = num("battleCursor");
+            hold(RIGHT, "the battle cursor", () -> num("battleCursor") != from);
+        }
+        hold(SELECT, "the choice taken", () -> num("keyFire") == 0);
+    }
+
+    /** One attack and the enemy's reply, if it lives: gives the damage dealt and taken. */
+    int[] attack() {
+        int enemy = num("enemyHp"), hp = num("hp");
+        fight(0);
+        until("the hit", () -> num("enemyHp") != enemy);
+        until("the end of the round", () -> num("battleBusy") == 0 || num("gameState") != BATTLE);
+        return new int[]{enemy - num("enemyHp"), hp - num("hp")};
     }
 
     /** Waits for an alert, dismisses it as its Done command does, and gives its text. */
