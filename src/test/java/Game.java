@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Assert;
@@ -152,6 +153,16 @@ class Game {
         for (int i = 0; i < steps; i++) step(key);
     }
 
+    /** Holds a key for a few ticks and checks that nothing fires and the player stays. */
+    void still(int key) {
+        String from = where();
+        canvas.keyPressed(key);
+        sleep(500);
+        canvas.keyReleased(key);
+        Assert.assertEquals(0, num("dialogType"));
+        Assert.assertEquals(from, where());
+    }
+
     /** Walks into a cell that does not let the player in and waits for what it says. */
     String bump(int key) {
         hold(key, "a dialog", () -> num("dialogType") != 0);
@@ -181,10 +192,11 @@ class Game {
     }
 
     /** Yes to the dialog that a bump into an enemy's cell brings up: the battle starts. */
-    void battle(int key) {
-        bump(key);
+    String battle(int key) {
+        String text = bump(key);
         yes();
         until("the battle", () -> num("gameState") == BATTLE);
+        return text;
     }
 
     /** In battle, moves the cursor to choice c (0 attack, 1 item, 2 special attack, 3 flee) and takes it. */
@@ -205,23 +217,28 @@ class Game {
         return new int[]{enemy - num("enemyHp"), hp - num("hp")};
     }
 
-    /** Waits for an alert, dismisses it as its Done command does, and gives its text. */
+    /**
+     * Waits for an alert, dismisses it as its Done command does, and gives its text. The game may
+     * still be finishing the step that showed it, so a short pause lets it settle first.
+     */
     String alert() {
-        until("an alert", () -> Rings.display.getCurrent() instanceof Alert);
-        String text = ((Alert) Rings.display.getCurrent()).getString();
+        Displayable[] shown = new Displayable[1];
+        until("an alert", () -> (shown[0] = Rings.display.getCurrent()) instanceof Alert);
+        sleep(200);
         Rings.display.setCurrent(canvas);
-        return text;
+        until("the game back on the display", () -> Rings.display.getCurrent() == canvas);
+        return ((Alert) shown[0]).getString();
     }
 
     String stats() {
         return canvas.describeStats();
     }
 
-    static String record(int index) {
+    static byte[] record(int index) {
         Storage rms = new Storage("game");
-        String s = rms.readString(index);
+        byte[] b = rms.readRecord(index);
         rms.close();
-        return s;
+        return b;
     }
 
     /**

@@ -15,7 +15,7 @@ public class MapTest extends PlayTest {
         assertEquals(GROUND, Game.rgb(s, 127, 100));
         g.menu(2, 3);
         Game.until("the map", () -> g.num("gameState") == Game.MAP);
-        assertTrue(Game.record(1), Game.record(1).startsWith("发仔：,MapS1,8,22,40,20,10,0,0,0,"));
+        assertTrue(new String(Game.record(1)).startsWith("发仔：,MapS1,8,22,40,20,10,0,0,0,"));
     }
 
     @Test
