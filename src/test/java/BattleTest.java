@@ -5,6 +5,11 @@ import org.junit.Test;
 
 public class BattleTest extends PlayTest {
 
+    void specialAttackMenu() {
+        g.fight(2);
+        Game.until("the special attack menu", () -> g.num("gameState") == 7 && g.num("menuInitialized") == 1);
+    }
+
     void fightUntilTheEnd() {
         while (g.num("gameState") == Game.BATTLE) g.attack();
     }
@@ -28,7 +33,7 @@ public class BattleTest extends PlayTest {
     @Test
     public void losingReturnsToTheMapAndFleeingLeavesTheEnemy() {
         g.newGame();
-        g.load("MapT1,19,26", "20,10,0,0,0,0,0,0,0,0,0,0,0,0", "", "");
+        g.load("MapT1,19,26", Game.FRESH, "", "");
         g.battle(Game.RIGHT);
         g.fight(3);
         Game.until("the map", () -> g.num("gameState") == Game.MAP);
@@ -56,10 +61,9 @@ public class BattleTest extends PlayTest {
     @Test
     public void aHeavyWeaponCostsStaminaAndHitsTheEnemy() {
         g.newGame();
-        g.load("MapT1,19,26", "20,10,0,0,0,0,0,0,0,0,0,0,0,0", "1", "");
+        g.load("MapT1,19,26", Game.FRESH, "1", "");
         g.battle(Game.RIGHT);
-        g.fight(2);
-        Game.until("the special attack menu", () -> g.num("gameState") == 7 && g.num("menuInitialized") == 1);
+        specialAttackMenu();
         g.press(Game.SELECT);
         // attack 10 + 12 against range 16 less 20% (health 120): 22 - 19 = 3
         assertEquals("发仔：使用AK-47步枪：3损害", g.get("battleMessage"));
@@ -70,15 +74,14 @@ public class BattleTest extends PlayTest {
     @Test
     public void specialAttackRefusedWithoutAWeaponOrStamina() {
         g.newGame();
-        g.load("MapT1,19,26", "20,10,0,0,0,0,0,0,0,0,0,0,0,0", "", "");
+        g.load("MapT1,19,26", Game.FRESH, "", "");
         g.battle(Game.RIGHT);
         g.fight(2);
         assertEquals("你没有购买任何重型武器。", g.alert());
         g.fight(3);
         g.load("MapT1,19,26", "20,2,0,0,0,0,0,0,0,0,0,0,0,0", "1", "");
         g.battle(Game.RIGHT);
-        g.fight(2);
-        Game.until("the special attack menu", () -> g.num("gameState") == 7 && g.num("menuInitialized") == 1);
+        specialAttackMenu();
         g.press(Game.SELECT);
         assertEquals("没有足够的体力值。", g.alert());
         assertEquals(20, g.num("enemyHp"));
@@ -101,8 +104,7 @@ public class BattleTest extends PlayTest {
         g.load("MapD1,9,8", "9999,200,45600,0,0,0,0,0,0,0,0,5,0,0", "", "");
         g.battle(Game.RIGHT);
         for (int i = 0; i < 5; i++) {
-            g.fight(2);
-            Game.until("the special attack menu", () -> g.num("gameState") == 7 && g.num("menuInitialized") == 1);
+            specialAttackMenu();
             g.press(Game.SELECT);
             Game.until("the battle", () -> g.num("gameState") == Game.BATTLE);
         }

@@ -5,8 +5,6 @@ import org.junit.Test;
 
 public class EventTest extends PlayTest {
 
-    static final String FRESH = "20,10,0,0,0,0,0,0,0,0,0,0,0,0";
-
     @Test
     public void signsAndPeopleSpeakAndAComputerFallsSilent() {
         g.newGame();
@@ -16,7 +14,7 @@ public class EventTest extends PlayTest {
         g.step(Game.DOWN);
         g.at("MapS1,7,23");
         Game.until("the shallow water speaks", () -> "这里水不深，看起来能过去。".equals(g.get("dialogText")));
-        g.load("MapD2,8,13", FRESH, "", "");
+        g.load("MapD2,8,13", Game.FRESH, "", "");
         assertEquals("这是一部电脑……它的运算还没有停止。", g.bump(Game.DOWN));
         g.press(Game.BACK);
         g.still(Game.DOWN);
@@ -25,7 +23,7 @@ public class EventTest extends PlayTest {
     @Test
     public void moneyIsTakenOnceAndStaysTakenAfterTheMapLoadsAgain() {
         g.newGame();
-        g.load("MapS1,8,1", FRESH, "", "");
+        g.load("MapS1,8,1", Game.FRESH, "", "");
         g.step(Game.RIGHT);
         Game.until("the money", () -> g.stats().contains("金钱：100\n"));
         assertEquals("发现100元钱。", g.get("dialogText"));
@@ -94,7 +92,7 @@ public class EventTest extends PlayTest {
     @Test
     public void aDoorNeedsAPassAndUsesItUp() {
         g.newGame();
-        g.load("MapT1,19,30", FRESH, "", "");
+        g.load("MapT1,19,30", Game.FRESH, "", "");
         assertEquals("没有通行证不能打开这扇门。", g.bump(Game.RIGHT));
         g.press(Game.BACK);
         g.walk(Game.UP, 8);
@@ -112,7 +110,7 @@ public class EventTest extends PlayTest {
     @Test
     public void policeGiveAPassTheHostageIsFreedAndTheBarmanHints() {
         g.newGame();
-        g.load("MapT1,17,30", FRESH, "", "");
+        g.load("MapT1,17,30", Game.FRESH, "", "");
         g.bump(Game.LEFT);
         g.yes();
         assertTrue(g.alert().startsWith("您就是周先生吗？"));
@@ -128,7 +126,7 @@ public class EventTest extends PlayTest {
         g.bump(Game.RIGHT);
         g.yes();
         Game.until("the next hint", () -> ((String) g.get("dialogText")).startsWith("酒保：有时候机会只有1次"));
-        g.load("MapW2,8,6", FRESH, "", "");
+        g.load("MapW2,8,6", Game.FRESH, "", "");
         assertEquals("人质被绑起来了，要救她么？", g.bump(Game.UP));
         g.yes();
         assertTrue(g.alert().startsWith("哦，亲爱的你怎么来了"));
@@ -139,7 +137,7 @@ public class EventTest extends PlayTest {
     @Test
     public void theGameEndCellShowsGameOverAndTheRightSoftKeyExits() {
         g.newGame();
-        g.load("MapD4,6,5", FRESH, "", "");
+        g.load("MapD4,6,5", Game.FRESH, "", "");
         g.step(Game.UP);
         Game.until("game over", () -> g.num("mapMode") == 2);
         int[] s = g.screen();
@@ -152,7 +150,7 @@ public class EventTest extends PlayTest {
     @Test
     public void theHiddenPassageOpensTheWallForGood() {
         g.newGame();
-        g.load("MapD3,7,16", FRESH, "", "");
+        g.load("MapD3,7,16", Game.FRESH, "", "");
         g.still(Game.UP);
         g.step(Game.RIGHT);
         g.step(Game.UP);

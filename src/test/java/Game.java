@@ -17,6 +17,8 @@ class Game {
 
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, YES = -6, BACK = -7;
     static final int TITLE = 0, SHOP = 2, MAP = 3, MENU = 4, BATTLE = 5;
+    /** A new game's numbers, as load takes them. */
+    static final String FRESH = "20,10,0,0,0,0,0,0,0,0,0,0,0,0";
     private static GameCanvas last;
     final GameCanvas canvas;
 

@@ -9,7 +9,13 @@ public class MapTest extends PlayTest {
 
     @Test
     public void newGameStartsOnMapS1AtColumn8Row22() {
-        g.newGame();
+        boolean[] bar = {false};
+        g.press(Game.SELECT);
+        Game.until("the first map", () -> {
+            bar[0] |= Game.rgb(g.screen(), 20, 175) == 0xff0000;
+            return g.num("mapLoaded") == 1;
+        });
+        assertTrue("the loading bar's frame", bar[0]);
         int[] s = g.screen();
         assertEquals("the player drawn at his cell", PLAYER, Game.rgb(s, 127, 303));
         assertEquals(GROUND, Game.rgb(s, 127, 100));
@@ -55,7 +61,7 @@ public class MapTest extends PlayTest {
         g.at("MapS1,8,1");
         for (String link : LINKS) {
             String[] f = link.split(" ");
-            g.load(f[0], "20,10,0,0,0,0,0,0,0,0,0,0,0,0", "", "");
+            g.load(f[0], Game.FRESH, "", "");
             g.step(key(f[1]));
             g.at(f[2]);
             if (!f[3].equals("-")) {

@@ -8,8 +8,6 @@ import org.junit.Test;
 
 public class MenuTest extends PlayTest {
 
-    static final String FRESH = EventTest.FRESH;
-
     void inMenu(int itemMenu) {
         Game.until("menu " + itemMenu, () -> g.num("gameState") == Game.MENU && g.num("itemMenu") == itemMenu);
     }
@@ -66,7 +64,7 @@ public class MenuTest extends PlayTest {
     @Test
     public void emptyListsSaySo() {
         g.newGame();
-        g.load("MapS1,8,22", FRESH, "", "301");
+        g.load("MapS1,8,22", Game.FRESH, "", "301");
         g.menu(1, 2);
         assertEquals("没有可以使用的物品。", g.alert());
         g.choose(3);

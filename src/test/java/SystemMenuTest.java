@@ -32,7 +32,7 @@ public class SystemMenuTest extends PlayTest {
     @Test
     public void newGameBringsBackTheMoneyAlreadyTakenOnTheStartMap() {
         g.newGame();
-        g.load("MapS1,8,1", "20,10,0,0,0,0,0,0,0,0,0,0,0,0", "", "");
+        g.load("MapS1,8,1", Game.FRESH, "", "");
         g.step(Game.RIGHT);
         Game.until("the money", () -> g.stats().contains("金钱：100\n"));
         g.menu(2, 1);
