@@ -55,22 +55,28 @@ class Game {
         }
     }
 
-    Object get(String name) {
+    private static Field field(String name) {
         try {
             Field f = GameCanvas.class.getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(canvas);
-        } catch (Exception e) {
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    Object get(String name) {
+        try {
+            return field(name).get(canvas);
+        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }
 
     private void set(String name, Object value) {
         try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(canvas, value);
-        } catch (Exception e) {
+            field(name).set(canvas, value);
+        } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
     }
