@@ -2977,7 +2977,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // interchangeable.
                 for (int j = 0; j < items.size(); ++j) {
                     final int value = ((Integer) items.elementAt(j)).intValue();
-                    if (itemName.equals(getItemName(value / 100, value % 100))) {
+                    if (itemName.equals(getItemName(value / 100, value % 100).trim())) {
                         items.removeElementAt(j);
                         money += price;
                         break;

@@ -14,23 +14,23 @@ public class ShopTest extends PlayTest {
     @Test
     public void buySellForHalfAndBuyAHeavyWeapon() {
         g.newGame();
-        g.load("MapT1,17,32", "20,10,0,0,1000,0,0,0,0,0,0,0,0,0", "", "");
+        g.load("MapT1,17,32", "20,10,0,0,1000,0,0,0,0,0,0,0,0,0", "", "206");
         enterShop();
         g.choose(1);
         g.choose(1);
         Game.until("the map", () -> g.num("gameState") == Game.MAP);
-        assertEquals("[1]", g.get("items").toString());
+        assertEquals("[206, 1]", g.get("items").toString());
         assertTrue(g.stats().contains("金钱：900\n"));
         enterShop();
         g.choose(2);
         g.choose(1);
-        assertEquals("[]", g.get("items").toString());
-        assertTrue(g.stats().contains("金钱：950\n"));
+        assertEquals("[1]", g.get("items").toString());
+        assertTrue(g.stats().contains("金钱：4900\n"));
         g.choose(3);
         g.choose(1);
         Game.until("the map", () -> g.num("gameState") == Game.MAP);
         String stats = g.stats();
-        assertTrue(stats, stats.contains("金钱：350\n") && stats.endsWith("重型武器：\n * AK-47步枪\n"));
+        assertTrue(stats, stats.contains("金钱：4300\n") && stats.endsWith("重型武器：\n * AK-47步枪\n"));
     }
 
     @Test
