@@ -34,19 +34,26 @@ class TextResource {
         if (in == null) return null;            
 
         int bCount = 0, rSize = 1024;
-        // Input is read in 1024-byte blocks, held in at most 32 slots.
-        byte[][] temp = new byte[32][1]; //32k max
+        // Input is read in 1024-byte blocks, held in 32 slots that double when they are full.
+        byte[][] temp = new byte[32][1];
         byte[] result;
         int i = 0, j = 0, j1 = 0;
         int n = 0; 
 
         for (;;) {
+            if (i == temp.length) { // all slots used, copy them to twice as many
+                byte[][] more = new byte[i * 2][];
+                System.arraycopy(temp, 0, more, 0, i);
+                temp = more;
+            }
             temp[i] = new byte[1024]; // create block    
 
             try {
-                // A read error counts as zero bytes; any read shorter than a full block ends the
-                // loop.
-                n = in.read(temp[i]);
+                // Reads go on until the block is full or the stream ends. A read error counts as
+                // zero bytes; any block shorter than 1024 bytes ends the loop.
+                int r;
+                n = 0;
+                while (n < 1024 && (r = in.read(temp[i], n, 1024 - n)) > 0) n += r;
             } catch (Exception ex) { n = 0; }                               
 
             if (n < 0) n = 0; // end of stream, nothing read

@@ -1,5 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -69,6 +73,22 @@ public class MapTest extends PlayTest {
                 g.at(f[0]);
             }
         }
+    }
+
+    @Test
+    public void aFileIsReadWholeFromShortReadsAndPast32K() {
+        byte[] file = new byte[40000];
+        for (int i = 0; i < file.length; i++) file[i] = (byte) ('0' + i % 10);
+        TextResource text = new TextResource("MapS1") {
+            InputStream openStream(String name) {
+                return new ByteArrayInputStream(file) {
+                    public int read(byte[] b, int off, int len) {
+                        return super.read(b, off, Math.min(len, 300));
+                    }
+                };
+            }
+        };
+        assertArrayEquals(file, text.data);
     }
 
     static int key(String k) {
