@@ -118,7 +118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int bodyBonus;                  //体力值加成
     private int weaponId;                   //武器序号
     private int armorId;                    //防具序号
-    private int helmetId;                   //特殊道具序号
+    private int specialId;                  //特殊道具序号
     private Vector heavyWeapons;            //游戏角色重型武器
     private int passCount;                  //通行证数量
     private Vector items;                   //游戏角色可携带道具
@@ -160,7 +160,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         "冰镇啤酒",
         "通行证"
     };
-    private int[] weaponDamage = { //道具价格
+    private int[] itemPrice = { //道具价格
         0,
         100,
         200,
@@ -174,7 +174,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         0
     };
     // 武器名称
-    private String[] weaponNames2 = {
+    private String[] weaponNames = {
         "",
         "匕首",
         "长刀",
@@ -198,10 +198,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         0,
         0
     };
-    /**
-     * Indexed by weaponId.
-     */
-    private int[] armorBonus = { //武器攻击加成
+    private int[] weaponAttack = { //武器攻击加成
         0,
         2,
         5,
@@ -251,7 +248,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         32
     };
     // 特殊道具名称
-    private String[] weaponNames = {
+    private String[] specialNames = {
         "",
         "子弹枪套",
         "防护背心",
@@ -292,7 +289,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         0,
         0
     };
-    private int[] heavyDamage = { //使用重型武器消耗的体力值
+    private int[] heavyStamina = { //使用重型武器消耗的体力值
         0,
         3, 6, 9, 12,
         3, 6, 9, 12,
@@ -302,7 +299,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         12,
         12
     };
-    private int[] heavyWeight = { //重型武器的攻击加成
+    private int[] heavyAttack = { //重型武器的攻击加成
         0,
         12, 24, 36, 48,
         12, 24, 36, 48,
@@ -952,10 +949,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 final String[] menuItems = new String[18];
                                 int menuItemIndex = 0;
                                 for (int i = 1; i <= 5; ++i) {
-                                    menuItems[menuItemIndex++] = itemNames[i] + "-" + weaponDamage[i];
+                                    menuItems[menuItemIndex++] = itemNames[i] + "-" + itemPrice[i];
                                 }
                                 for (int i = 1; i <= 6; ++i) {
-                                    menuItems[menuItemIndex++] = weaponNames2[i] + "-" + weaponPrice[i];
+                                    menuItems[menuItemIndex++] = weaponNames[i] + "-" + weaponPrice[i];
                                 }
                                 for (int i = 1; i <= 6; ++i) {
                                     menuItems[menuItemIndex++] = armorNames[i] + "-" + armorPrice[i];
@@ -1583,7 +1580,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 case USE_HEAVY_WEAPON:
                     if (!menuInitialized) {
                         int slotCount = heavyWeapons.size();
-                        if (helmetId > 0) {
+                        if (specialId > 0) {
                             ++slotCount;
                         }
                         if (slotCount == 0) { // 没有任何重型武器
@@ -1599,10 +1596,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             final int itemId = ((Integer) heavyWeapons.elementAt(i)).intValue();
                             menuItems[menuItemIndex++] = heavyNames[itemId];
                         }
-                        if (helmetId > 0) {
+                        if (specialId > 0) {
                             // Special item n appears as heavyNames[n + heavySlots], that is,
                             // indices 9..13 for items 1..5.
-                            menuItems[menuItemIndex] = heavyNames[helmetId + heavySlots];
+                            menuItems[menuItemIndex] = heavyNames[specialId + heavySlots];
                         }
                         final int padding = fontNormal.getHeight();
                         menuItemHeight = fontNormal.getHeight();
@@ -1635,7 +1632,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int value = 0;
         switch (itemId) {
             case 0:
-                value = weaponDamage[itemIndex];
+                value = itemPrice[itemIndex];
                 break;
             case 1:
                 value = weaponPrice[itemIndex];
@@ -1653,7 +1650,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * For example, code 107 gives category 1, index 7, weaponNames2[7]. Unknown categories give an
+     * For example, code 107 gives category 1, index 7, weaponNames[7]. Unknown categories give an
      * empty name.
      */
     public String getItemName(int itemId, int itemIndex) {
@@ -1663,13 +1660,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 name = itemNames[itemIndex];
                 break;
             case 1:
-                name = weaponNames2[itemIndex];
+                name = weaponNames[itemIndex];
                 break;
             case 2:
                 name = armorNames[itemIndex];
                 break;
             case 3:
-                name = weaponNames[itemIndex];
+                name = specialNames[itemIndex];
                 break;
             default:
                 break;
@@ -1769,7 +1766,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         bodyBonus = 0;
         weaponId = 0;
         armorId = 0;
-        helmetId = 0;
+        specialId = 0;
         heavyWeapons.removeAllElements();
         passCount = 0;
         items.removeAllElements();
@@ -2095,7 +2092,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Special item 5 adds the level on top. attackRating and defensePower both start from this
         // value and add the weapon or armor bonus.
         int value = 10 + (getLevel() - 1) + 2 * strengthBonus + 4 * strengthBonus2;
-        if (helmetId == 5) {
+        if (specialId == 5) {
             value += getLevel();
         }
         return value;
@@ -2104,9 +2101,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int attackRating() {
         int value = attackPower();
         if (weaponId > 0) {
-            value += armorBonus[weaponId];
+            value += weaponAttack[weaponId];
         }
-        if (helmetId == 4) {
+        if (specialId == 4) {
             value += getLevel();
         }
         return value;
@@ -2117,7 +2114,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (armorId > 0) {
             value += armorDefense[armorId];
         }
-        if (helmetId == 3) {
+        if (specialId == 3) {
             value += getLevel();
         }
         return value;
@@ -2140,7 +2137,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (base <= 0) {
             base = 1;
         }
-        if ((helmetId == 4 || helmetId == 5) && battleBonus > 0) {
+        if ((specialId == 4 || specialId == 5) && battleBonus > 0) {
             base += getLevel() * battleBonus * nextRandom() / 99;
         }
         // The random bonus ranges from 0 to base. With base 10 and a roll of 37, extra is 10*37/99
@@ -2183,7 +2180,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // enemyDefenseValue holds the player's defensePower, taken in startBattle;
         // currentEnemy.damage is the enemy's attack.
         int base = currentEnemy.damage - enemyDefenseValue;
-        if ((helmetId == 3 || helmetId == 5) && battleBonus > 0) {
+        if ((specialId == 3 || specialId == 5) && battleBonus > 0) {
             base -= getLevel() * battleBonus * nextRandom() / 99;
         }
         if (base <= 0) {
@@ -2648,7 +2645,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Record 1 holds 19 comma-separated fields, in the order loadGame reads them back.
         str += "," + hp + "," + stamina + "," + exp + "," + tonics + "," + money;
         str += "," + strengthBonus + "," + strengthBonus2 + "," + lifeBonus + "," + bodyBonus;
-        rms.writeString(1, str + "," + weaponId + "," + armorId + "," + helmetId + "," + passCount + "," + itemsDummy);
+        rms.writeString(1, str + "," + weaponId + "," + armorId + "," + specialId + "," + passCount + "," + itemsDummy);
         //重型武器和物品
         str = "";
         // Record 2 always has heavySlots + itemCapacity = 20 fields: heavy weapon ids first, then
@@ -2725,7 +2722,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         bodyBonus = parseIntField(str, 14);
         weaponId = parseIntField(str, 15);
         armorId = parseIntField(str, 16);
-        helmetId = parseIntField(str, 17);
+        specialId = parseIntField(str, 17);
         passCount = parseIntField(str, 18);
         itemsDummy = parseIntField(str, 19);
         String str2 = rms.readString(2);
@@ -2802,28 +2799,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // index with a matching name is applied.
             for (int j = 0; j < heavyNames.length; ++j) {   //匹配武器
                 if (s.equals(heavyNames[j])) {
-                    if (stamina < heavyDamage[j]) {          //体力不足
+                    if (stamina < heavyStamina[j]) {         //体力不足
                         showAlert(this, "使用重型武器", "没有足够的体力值。");
                         return;
                     }
-                    stamina -= heavyDamage[j];
+                    stamina -= heavyStamina[j];
                     // Indices above heavySlots (8) are the special-item entries added from
-                    // helmetId. They cost stamina and raise battleBonus instead of dealing damage.
+                    // specialId. They cost stamina and raise battleBonus instead of dealing damage.
                     if (j > heavySlots) {                    //特殊道具：力量上升
                         ++battleBonus;
                         battleTurn = 0;
                         battleMessage = playerName + "使用" + heavyNames[j] + "力量上升。";
                     } else {                                 //攻击类重型武器
-                        // For example, attackPower 12 with index 2 (weight 24) gives 36; against
+                        // For example, attackPower 12 with index 2 (attack 24) gives 36; against
                         // range 20 and health 50 the reduction is 20*50/100 = 10, so 26 damage.
                         // Indices 1..4 are reduced by currentEnemy.health percent and 5..8 by
                         // currentEnemy.speed percent. The matching special item adds level*(1 +
                         // battleBonus).
-                        int value = attackPower() + heavyWeight[j];
-                        if (helmetId == 1 && 1 <= j && j <= 4) {
+                        int value = attackPower() + heavyAttack[j];
+                        if (specialId == 1 && 1 <= j && j <= 4) {
                             value += getLevel() * (1 + battleBonus);
                         }
-                        if (helmetId == 2 && 5 <= j && j <= 8) {
+                        if (specialId == 2 && 5 <= j && j <= 8) {
                             value += getLevel() * (1 + battleBonus);
                         }
                         final int defense = currentEnemy.range;
@@ -2931,7 +2928,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // i = 6, code 102 and price weaponPrice[2] = 500.
                 if (i < 5) {
                     value = i + 1;
-                    price = weaponDamage[value];
+                    price = itemPrice[value];
                 } else if (i < 11) {
                     value = i - 5 + 1;
                     price = weaponPrice[value];
@@ -3245,8 +3242,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 boolean ok = false;
                 // The name is looked up among weapons, then armor, then special items. The item
                 // previously in that slot goes back into items under its code.
-                for (int i = 0; i < weaponNames2.length; ++i) {
-                    if (s.equals(weaponNames2[i])) {
+                for (int i = 0; i < weaponNames.length; ++i) {
+                    if (s.equals(weaponNames[i])) {
                         if (weaponId > 0) {
                             items.addElement(new Integer(100 + weaponId));
                         }
@@ -3268,12 +3265,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 if (!ok) {
-                    for (int i = 0; i < weaponNames.length; ++i) {
-                        if (s.equals(weaponNames[i])) {
-                            if (helmetId > 0) {
-                                items.addElement(new Integer(300 + helmetId));
+                    for (int i = 0; i < specialNames.length; ++i) {
+                        if (s.equals(specialNames[i])) {
+                            if (specialId > 0) {
+                                items.addElement(new Integer(300 + specialId));
                             }
-                            helmetId = i;
+                            specialId = i;
                             break;
                         }
                     }
@@ -3356,8 +3353,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         str += "防御力： " + defensePower() + "\n";
         str += "金钱：" + money + "\n";
         str += "通行证：" + passCount + "\n";
-        str += "特殊道具：" + weaponNames[helmetId] + "\n";
-        str += "武器装备：" + weaponNames2[weaponId] + "\n";
+        str += "特殊道具：" + specialNames[specialId] + "\n";
+        str += "武器装备：" + weaponNames[weaponId] + "\n";
         str += "防护装备：" + armorNames[armorId] + "\n";
         str += "重型武器：\n";
         for (int i = 0; i < heavyWeapons.size(); ++i) {
