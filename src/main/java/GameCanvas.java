@@ -1158,16 +1158,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             updateViewport();
                         }
                     }
-                    // currentEvent.lives selects the action and currentEvent.playerName supplies
+                    // currentEvent.type selects the action and currentEvent.parameter supplies
                     // its parameter text.
                     if (currentEvent != null) {                                // 事件处理
-                        switch (currentEvent.lives) {
+                        switch (currentEvent.type) {
                             case 0: // 切换地图
-                                loadMap(currentEvent.playerName);
+                                loadMap(currentEvent.parameter);
                                 break;
                             case 1: // 显示对话框
                                 dialogType = 1;
-                                dialogText = getField(currentEvent.playerName, 1, '&');
+                                dialogText = getField(currentEvent.parameter, 1, '&');
                                 break;
                             case 2: { // 增加金钱
                                 // value % 10000 strips the event id so the event cannot fire
@@ -1175,7 +1175,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // mapCells keeps the change across map loads and saves.
                                 mapData[eventRow][eventCol] = mapData[eventRow][eventCol] % 10000;
                                 updateMapCell(getMapIndex(mapName), eventRow, eventCol, mapData[eventRow][eventCol]);
-                                final int found = parseIntField(currentEvent.playerName, 1);
+                                final int found = parseIntField(currentEvent.parameter, 1);
                                 money += found;
                                 dialogType = 1;
                                 dialogText = "发现" + found + "元钱。";
@@ -1183,7 +1183,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             case 3: { // 增加物品
                                 boolean found = false;
-                                final int value = parseIntField(currentEvent.playerName, 1);
+                                final int value = parseIntField(currentEvent.parameter, 1);
                                 final int itemId = value / 100;
                                 final int itemIndex = value % 100;
                                 final String itemName = getItemName(itemId, itemIndex);
@@ -1257,7 +1257,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // The enemy and its location are stored here because the battle
                                 // only starts later, when the player answers yes to dialog 105 in
                                 // handleGameKey.
-                                enemyPick = parseIntField(currentEvent.playerName, 1);
+                                enemyPick = parseIntField(currentEvent.parameter, 1);
                                 enemyRowPick = getMapIndex(mapName);
                                 enemyColPick = eventRow;
                                 enemyColPick2 = eventCol;
@@ -1290,13 +1290,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 16:
                                 dialogType = 1;
-                                dialogText = getField(currentEvent.playerName, 1, '&');
+                                dialogText = getField(currentEvent.parameter, 1, '&');
                                 break;
                             case 17:
                                 mapData[eventRow][eventCol] = mapData[eventRow][eventCol] % 10000;
                                 updateMapCell(getMapIndex(mapName), eventRow, eventCol, mapData[eventRow][eventCol]);
                                 dialogType = 1;
-                                dialogText = getField(currentEvent.playerName, 1, '&');
+                                dialogText = getField(currentEvent.parameter, 1, '&');
                                 break;
                             default:
                                 break;
@@ -1702,7 +1702,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int i = 0;
             while (i < events.size()) {
                 SaveData event = (SaveData) events.elementAt(i);
-                if (event.level != eventId) {
+                if (event.id != eventId) {
                     i++;
                     continue;
                 }
@@ -1749,8 +1749,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The start position comes from event 0 in the event table.
         for (int i = 0; i < events.size(); i++) {
             SaveData event = (SaveData) events.elementAt(i);
-            if (event.level == 0) {
-                loadMap(event.playerName);
+            if (event.id == 0) {
+                loadMap(event.parameter);
                 break;
             }
         }

@@ -1,15 +1,15 @@
-// Used to store a game state
+// Used to store a map event
 
 class SaveData {
 
-    int level, lives; // level and lives of player
-    String playerName; // name of player
+    int id, type; // id and type of event
+    String parameter; // parameter of event
 
     public SaveData(String s) {
 
-        // Reads '@'-separated fields 1, 2 and 3 as level, lives and name.
-        level = GameCanvas.parseIntFieldChar(s, 1, '@');
-        lives = GameCanvas.parseIntFieldChar(s, 2, '@'); 
-        playerName = GameCanvas.getField(s, 3, '@'); 
+        // Reads '@'-separated fields 1, 2 and 3 as id, type and parameter.
+        id = GameCanvas.parseIntFieldChar(s, 1, '@');
+        type = GameCanvas.parseIntFieldChar(s, 2, '@'); 
+        parameter = GameCanvas.getField(s, 3, '@'); 
     }
 }
