@@ -331,9 +331,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int enemyRow;
     private int enemyCol;
     private int enemyHp;
-    private int enemyMaxHp;
-    private int enemyAttackValue;
-    private int enemyDefenseValue;
+    private int playerMaxHp;
+    private int playerAttackValue;
+    private int playerDefenseValue;
     //----------------------------随机数
     private static int rngMod = 139968;
     private static int rngMul = 3877;
@@ -1262,7 +1262,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 enemyColPick = eventRow;
                                 enemyColPick2 = eventCol;
                                 dialogType = 5;
-                                dialogText = "要和" + enemies[enemyPick].title + " (生命值：" + enemies[enemyPick].cost + ")打架么？";
+                                dialogText = "要和" + enemies[enemyPick].title + " (生命值：" + enemies[enemyPick].hp + ")打架么？";
                                 break;
                             case 8:
                                 dialogType = 6;
@@ -2053,14 +2053,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         enemyMapIndex = mapIndex;
         enemyRow = row;
         enemyCol = col;
-        // currentEnemy.cost is used as the enemy's starting and maximum HP.
-        enemyHp = currentEnemy.cost;
-        // enemyMaxHp holds the player's maximum HP, which drawPlayerStats uses to scale the
-        // player's bar. This value and the two below are taken once here, so the attack and
-        // defence used in this battle are fixed when it starts.
-        enemyMaxHp = maxHp();
-        enemyAttackValue = attackRating();
-        enemyDefenseValue = defensePower();
+        enemyHp = currentEnemy.hp;
+        // drawPlayerStats scales the player's bar by playerMaxHp. This value and the two below are
+        // taken once here, so the attack and defence used in this battle are fixed when it starts.
+        playerMaxHp = maxHp();
+        playerAttackValue = attackRating();
+        playerDefenseValue = defensePower();
     }
 
     //根据经验值计算等级
@@ -2131,9 +2129,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void playerAttack() {
-        // enemyAttackValue holds the player's attackRating, taken in startBattle, and
-        // currentEnemy.range acts as the enemy's defence. Base damage never drops below 1.
-        int base = enemyAttackValue - currentEnemy.range;
+        // playerAttackValue is the attackRating taken in startBattle. Base damage never drops
+        // below 1.
+        int base = playerAttackValue - currentEnemy.defense;
         if (base <= 0) {
             base = 1;
         }
@@ -2177,9 +2175,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void enemyAttack() {
-        // enemyDefenseValue holds the player's defensePower, taken in startBattle;
-        // currentEnemy.damage is the enemy's attack.
-        int base = currentEnemy.damage - enemyDefenseValue;
+        // playerDefenseValue is the defensePower taken in startBattle.
+        int base = currentEnemy.attack - playerDefenseValue;
         if ((specialId == 3 || specialId == 5) && battleBonus > 0) {
             base -= getLevel() * battleBonus * nextRandom() / 99;
         }
@@ -2195,9 +2192,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             damage++;
         }
         boolean critical = false;
-        // currentEnemy.armor is used as the enemy's critical chance in percent. A non-critical hit
-        // deals half.
-        if (nextRandom() < currentEnemy.armor) {
+        // A non-critical hit deals half.
+        if (nextRandom() < currentEnemy.critical) {
             critical = true;
         } else {
             damage /= 2;
@@ -2254,9 +2250,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             dialogType = 1;
-            dialogText = currentEnemy.title + "被击败。经验值：+" + currentEnemy.mana + "，金钱：+" + currentEnemy.level;
-            exp += currentEnemy.mana;
-            money += currentEnemy.level;
+            dialogText = currentEnemy.title + "被击败。经验值：+" + currentEnemy.exp + "，金钱：+" + currentEnemy.money;
+            exp += currentEnemy.exp;
+            money += currentEnemy.money;
             // Tile 13 also grants a strength bonus worth +4 attack.
             if (tile == 13) {
                 ++strengthBonus2;
@@ -2308,7 +2304,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawPlayerStats(Graphics g) {
         // Bar widths are proportional. With hpBarWidth 200, 15 of 30 HP fills 100 px green and
         // leaves 100 px red.
-        final int health = hpBarWidth * hp / enemyMaxHp;
+        final int health = hpBarWidth * hp / playerMaxHp;
         final int missingHealth = hpBarWidth - health;
         g.setColor(0x0);
         g.drawString("" + hp + ":" + stamina, 36, 38 - fontNormal.getHeight(), Graphics.LEFT | Graphics.TOP);
@@ -2321,7 +2317,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawEnemyStats(Graphics g) {
         // In the enemy bar, the green part ends at viewWidth - 36 and the red part fills the rest
         // to its left.
-        final int health = hpBarWidth * enemyHp / currentEnemy.cost;
+        final int health = hpBarWidth * enemyHp / currentEnemy.hp;
         final int missingHealth = hpBarWidth - health;
         g.setColor(0x0);
         g.drawString("" + enemyHp, viewWidth - 36, 10, Graphics.RIGHT | Graphics.TOP);
@@ -2823,7 +2819,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (specialId == 2 && 5 <= j && j <= 8) {
                             value += getLevel() * (1 + battleBonus);
                         }
-                        final int defense = currentEnemy.range;
+                        final int defense = currentEnemy.defense;
                         int reduced;
                         if (1 <= j && j <= 4) {
                             reduced = defense * currentEnemy.health / 100;

@@ -3,28 +3,28 @@
 class UnitStats {
 
     String title; // name of unit
-    int cost; // upgrade cost
-    int damage; // damage
-    int range; // range of shoot/attack
-    int speed; // attack speed of unit
-    int health; // health
-    int armor; // armor
-    int mana; // mana
-    int level; // level
+    int hp; // health
+    int attack; // attack
+    int defense; // defense
+    int speed; // percent of defense that counts against heavy weapons 5 to 8
+    int health; // percent of defense that counts against heavy weapons 1 to 4
+    int critical; // chance of a critical hit, in percent
+    int exp; // experience for defeating unit
+    int money; // money for defeating unit
 
     /**
      * Plain value holder: the arguments are stored in order with no range checks.
      */
-    public UnitStats(String titleR, int costR, int damageR, int rangeR, int speedR, int healthR, int armorR, int manaR, int levelR) {
+    public UnitStats(String titleR, int hpR, int attackR, int defenseR, int speedR, int healthR, int criticalR, int expR, int moneyR) {
 
         title = titleR;
-        cost = costR;
-        damage = damageR;
-        range = rangeR;
+        hp = hpR;
+        attack = attackR;
+        defense = defenseR;
         speed = speedR;
         health = healthR;
-        armor = armorR;
-        mana = manaR;
-        level = levelR; 
+        critical = criticalR;
+        exp = expR;
+        money = moneyR;
     } 
 }
