@@ -142,10 +142,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             "MapD2", "MapD3", "MapD4"};
     public static Vector tokens = new Vector(1); //分割后的字段
     private SaveData currentEvent;          //当前触发的事件
-    private int enemyPick;
-    private int enemyRowPick;
-    private int enemyColPick;
-    private int enemyColPick2;
+    private int encounterEnemy;
+    private int encounterMap;
+    private int encounterCol;
+    private int encounterRow;
     // 道具名称
     private String[] itemNames = {
         "",
@@ -305,8 +305,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         12, 24, 36, 48,
         50, 60, 70, 80, 90
     };
-    private int eventRow;           //触发事件的地图单元索引
-    private int eventCol;
+    private int eventCol;           //触发事件的地图单元索引
+    private int eventRow;
     //----------------------------按键状态
     private boolean keySoft;
     private boolean keyFire;
@@ -328,8 +328,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private UnitStats currentEnemy; //敌人
     private int enemyIndex;
     private int enemyMapIndex;
-    private int enemyRow;
     private int enemyCol;
+    private int enemyRow;
     private int enemyHp;
     private int playerMaxHp;
     private int playerAttackValue;
@@ -1173,8 +1173,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // value % 10000 strips the event id so the event cannot fire
                                 // again, while the tile and object stay. Recording the cell in
                                 // mapCells keeps the change across map loads and saves.
-                                mapData[eventRow][eventCol] = mapData[eventRow][eventCol] % 10000;
-                                updateMapCell(getMapIndex(mapName), eventRow, eventCol, mapData[eventRow][eventCol]);
+                                mapData[eventCol][eventRow] = mapData[eventCol][eventRow] % 10000;
+                                updateMapCell(getMapIndex(mapName), eventCol, eventRow, mapData[eventCol][eventRow]);
                                 final int found = parseIntField(currentEvent.parameter, 1);
                                 money += found;
                                 dialogType = 1;
@@ -1223,13 +1223,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     dialogText = "发现" + itemName + "。";
                                 }
                                 if (found) {                                        //物品从地图上消失
-                                    mapData[eventRow][eventCol] = mapData[eventRow][eventCol] % 10000;
+                                    mapData[eventCol][eventRow] = mapData[eventCol][eventRow] % 10000;
                                     // A cell left with bare tile 22 becomes tile 23 once its item
                                     // is taken.
-                                    if (mapData[eventRow][eventCol] == 22) {
-                                        mapData[eventRow][eventCol] = 23;
+                                    if (mapData[eventCol][eventRow] == 22) {
+                                        mapData[eventCol][eventRow] = 23;
                                     }
-                                    updateMapCell(getMapIndex(mapName), eventRow, eventCol, mapData[eventRow][eventCol]);
+                                    updateMapCell(getMapIndex(mapName), eventCol, eventRow, mapData[eventCol][eventRow]);
                                     break;
                                 }
                                 dialogType = 1;
@@ -1257,12 +1257,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 // The enemy and its location are stored here because the battle
                                 // only starts later, when the player answers yes to dialog 105 in
                                 // handleGameKey.
-                                enemyPick = parseIntField(currentEvent.parameter, 1);
-                                enemyRowPick = getMapIndex(mapName);
-                                enemyColPick = eventRow;
-                                enemyColPick2 = eventCol;
+                                encounterEnemy = parseIntField(currentEvent.parameter, 1);
+                                encounterMap = getMapIndex(mapName);
+                                encounterCol = eventCol;
+                                encounterRow = eventRow;
                                 dialogType = 5;
-                                dialogText = "要和" + enemies[enemyPick].title + " (生命值：" + enemies[enemyPick].hp + ")打架么？";
+                                dialogText = "要和" + enemies[encounterEnemy].title + " (生命值：" + enemies[encounterEnemy].hp + ")打架么？";
                                 break;
                             case 8:
                                 dialogType = 6;
@@ -1281,20 +1281,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 13:
                                 // This rewrites two cells. The event cell becomes 971300 (event
-                                // 97, object 13, tile 0) and the cell at index eventRow - 1
+                                // 97, object 13, tile 0) and the cell at index eventCol - 1
                                 // becomes tile 14; both are recorded in mapCells.
-                                mapData[eventRow][eventCol] = 971300;
-                                updateMapCell(getMapIndex(mapName), eventRow, eventCol, mapData[eventRow][eventCol]);
-                                mapData[eventRow - 1][eventCol] = 14;
-                                updateMapCell(getMapIndex(mapName), eventRow - 1, eventCol, mapData[eventRow - 1][eventCol]);
+                                mapData[eventCol][eventRow] = 971300;
+                                updateMapCell(getMapIndex(mapName), eventCol, eventRow, mapData[eventCol][eventRow]);
+                                mapData[eventCol - 1][eventRow] = 14;
+                                updateMapCell(getMapIndex(mapName), eventCol - 1, eventRow, mapData[eventCol - 1][eventRow]);
                                 break;
                             case 16:
                                 dialogType = 1;
                                 dialogText = getField(currentEvent.parameter, 1, '&');
                                 break;
                             case 17:
-                                mapData[eventRow][eventCol] = mapData[eventRow][eventCol] % 10000;
-                                updateMapCell(getMapIndex(mapName), eventRow, eventCol, mapData[eventRow][eventCol]);
+                                mapData[eventCol][eventRow] = mapData[eventCol][eventRow] % 10000;
+                                updateMapCell(getMapIndex(mapName), eventCol, eventRow, mapData[eventCol][eventRow]);
                                 dialogType = 1;
                                 dialogText = getField(currentEvent.parameter, 1, '&');
                                 break;
@@ -1706,11 +1706,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     i++;
                     continue;
                 }
-                // eventRow receives the column and eventCol the row, which matches
-                // mapData[col][row]. Every later write through mapData[eventRow][eventCol] relies
-                // on this pairing.
-                this.eventRow = col;
-                this.eventCol = row;
+                this.eventCol = col;
+                this.eventRow = row;
                 // The event is recorded even when the move is refused, so bumping into a blocked
                 // cell still fires that cell's event in the run loop.
                 currentEvent = event;
@@ -2043,7 +2040,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     //触发战斗
-    private void startBattle(int enemyId, int mapIndex, int row, int col) {
+    private void startBattle(int enemyId, int mapIndex, int col, int row) {
         battleCursor = 0;
         battleTurn = 0;                                       // 0：角色自身；1：敌人
         battleMessage = playerName + "已做好准备";
@@ -2051,8 +2048,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         currentEnemy = enemies[enemyId];
         enemyIndex = enemyId;
         enemyMapIndex = mapIndex;
-        enemyRow = row;
         enemyCol = col;
+        enemyRow = row;
         enemyHp = currentEnemy.hp;
         // drawPlayerStats scales the player's bar by playerMaxHp. This value and the two below are
         // taken once here, so the attack and defence used in this battle are fixed when it starts.
@@ -2221,27 +2218,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
     //胜负判定
     private void resolveAttack() {
         if (isEnemyDead()) {
-            // enemyRow holds a column index and enemyCol a row index, since they come from
-            // eventRow and eventCol.
-            int tile = mapData[enemyRow][enemyCol] % 100;
+            int tile = mapData[enemyCol][enemyRow] % 100;
             if (tile == 38) {
                 tile = 13;
             }
-            int obj = mapData[enemyRow][enemyCol] % 10000 / 100;
+            int obj = mapData[enemyCol][enemyRow] % 10000 / 100;
             // Defeating enemy 14 writes two fixed cells on the current map: 8, and 994408 (event
             // 99, object 44, tile 8).
             if (enemyIndex == 14) {
                 mapData[6][3] = 8;
                 mapData[6][4] = 994408;
             } else if (obj == 10) {
-                mapData[enemyRow][enemyCol] = mapData[enemyRow][enemyCol] % 10000;
+                mapData[enemyCol][enemyRow] = mapData[enemyCol][enemyRow] % 10000;
             } else {
-                mapData[enemyRow][enemyCol] = tile;
+                mapData[enemyCol][enemyRow] = tile;
             }
             // Only tile 13 or object 11 is recorded in mapCells. Other defeats change mapData
             // alone and last until the map is next loaded.
             if (tile == 13 || obj == 11) {
-                updateMapCell(enemyMapIndex, enemyRow, enemyCol, tile);
+                updateMapCell(enemyMapIndex, enemyCol, enemyRow, tile);
             }
             if (enemyIndex == 14) {  //打败最后的敌人，游戏结束
                 resetBattleBonus();
@@ -3456,14 +3451,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if (dialogType == 104) {      //开门
                 // Opening a door uses one pass and strips the event from the cell.
                 passCount--;
-                mapData[eventRow][eventCol] = mapData[eventRow][eventCol] % 10000;
-                updateMapCell(getMapIndex(mapName), eventRow, eventCol, mapData[eventRow][eventCol]);
+                mapData[eventCol][eventRow] = mapData[eventCol][eventRow] % 10000;
+                updateMapCell(getMapIndex(mapName), eventCol, eventRow, mapData[eventCol][eventRow]);
                 dialogType = 0;
             } else if (dialogType == 105) {      //遭遇敌人
                 dialogType = 0;
                 // Uses the enemy and location stored when the encounter event fired.
-                startBattle(enemyPick, enemyRowPick, enemyColPick, enemyColPick2);
-                if (enemyPick == 14) {
+                startBattle(encounterEnemy, encounterMap, encounterCol, encounterRow);
+                if (encounterEnemy == 14) {
                     gameState = BATTLE;
                     return;
                 }
@@ -3473,14 +3468,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dialogType = 0;
                 ++passCount;
                 // Keeps the tile and object and sets event 81 on the cell.
-                mapData[eventRow][eventCol] = mapData[eventRow][eventCol] % 10000 + 810000;
-                updateMapCell(getMapIndex(mapName), eventRow, eventCol, mapData[eventRow][eventCol]);
+                mapData[eventCol][eventRow] = mapData[eventCol][eventRow] % 10000 + 810000;
+                updateMapCell(getMapIndex(mapName), eventCol, eventRow, mapData[eventCol][eventRow]);
                 showDialog(this, "刘警官", "您就是周先生吗？我是刘督察，负责这次的案件。我们有一个非常不好的消息要告诉您，有匪徒对您家实行了抢劫，您的家人已经全部遇害了。我们知道您现在一定很难过，不过您能配合我们做一下调查吗。您知道您有什么仇家吗？或者最近有没有得罪过什么人？周先生，我们在检查的时候发现您的老婆不在家里，请问有没有可能是您的老婆干的？周先生，请您一定要控制情绪，积极和警方配合一起抓到杀害您家人的凶手。如果您还想到什么和本案有关的线索，请一定要及时通知我们。目前我们已经封锁了现场，按理说您是不能进去的，不过我这里有一把钥匙，您可以用它来打开一扇门去拿点东西。");
                 return;
             } else if (dialogType == 108) {      //解救人质
                 // 960022 is event 96, object 0, tile 22.
-                mapData[eventRow][eventCol] = 960022;
-                updateMapCell(getMapIndex(mapName), eventRow, eventCol, mapData[eventRow][eventCol]);
+                mapData[eventCol][eventRow] = 960022;
+                updateMapCell(getMapIndex(mapName), eventCol, eventRow, mapData[eventCol][eventRow]);
                 dialogType = 0;
                 showDialog(this, "夫人", "哦，亲爱的你怎么来了，我以为我永远见不到你了。我是被一个叫飞仔的人绑架来的，那天早上他敲门说有事情要找你，我就开门让他进来了，没想到他杀害了公公婆婆，把家里弄得乱七八糟，还把我打晕了，等我醒来以后我就在这里了。他们没有为难我，只是把我关在这里，他们说要找你有事。老公，你不是已经退隐江湖，金盆洗手了吗？为什么他们还要找上我们呢？我们快点离开这里吧，到远远的别的国家去，要不然说不定他们什么时候还会找到我们的。");
                 return;
