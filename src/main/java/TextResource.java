@@ -27,9 +27,9 @@ class TextResource {
         return in;
     } 
 
-    byte[] loadBytes(String f1) { // return bytes for stream        
+    byte[] loadBytes(String filename) { // return bytes for stream        
 
-        InputStream in = openStream(f1);
+        InputStream in = openStream(filename);
 
         if (in == null) return null;            
 
@@ -103,7 +103,7 @@ class TextResource {
         while (position < length) { // read chars up to EOF             
             // Each byte becomes one char; no character encoding is applied.
             c = (char) data[position++]; // get char
-            if (c == (char) '\n') break; // enter means end
+            if (c == '\n') break; // enter means end
             if (c != '\r') sb.append(c); // skip carriage returns                
         } 
 
