@@ -18,9 +18,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public class GameCanvas extends FullCanvas implements Runnable {
 
     //----------------------------游戏状态值
-    static final int MAPMENU = 0;          //游戏开始时候的标题菜单
+    static final int TITLE = 0;            //游戏开始时候的标题菜单
     /**
-     * MAPMENU and these are gameState values. gameState 6 is the in-battle item menu and has no
+     * TITLE and these are gameState values. gameState 6 is the in-battle item menu and has no
      * constant.
      */
     static final int MAPSHOP = 2;          //商店
@@ -59,7 +59,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int flashColor;      //标题箭头闪动颜色
     protected final Font fontNormal = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM); //正常字体
     protected final Font fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);  //描边文字字体
-    private String[] menuItems0 = {"开 始", "帮 助", "关 于", "退 出"}; //标题菜单
+    private String[] titleItems = {"开 始", "帮 助", "关 于", "退 出"}; //标题菜单
     private Image logo0;         //游戏Logo开屏图
     private Image logo1;
     //----------------------------初始界面及地图
@@ -85,7 +85,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private int playerCol;                  //角色横向位置索引
     private int mapStartRow;                //显示区左上角的地图单元索引
     /**
-     * Tile size is also written as 16 in the buffer border, the tile slicing and the view size.
+     * Tile size is also written as 16 in the buffer border and the view size.
      */
     private int TILE_SIZE = 16;             //地图瓦片图片宽高，单位像素
     private int mapStartCol;
@@ -401,7 +401,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         switch (gameState) {
-            case MAPMENU:
+            case TITLE:
                 // The title arrows step from 0x606060 by 0x101010 each paint and restart after
                 // passing 0xff0000. That is about ten paints per cycle at the 100 ms title loop.
                 if (flashColor > 0xff0000) {   //闪烁效果
@@ -780,7 +780,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         g.drawImage(logo2, 0, 0, 0);
                         drawOutlinedText(g, "<<", centerX - 40, screenHeight - fontSmall.getHeight(), Graphics.TOP | Graphics.HCENTER, flashColor, flashColor);
                         drawOutlinedText(g, ">>", centerX + 40, screenHeight - fontSmall.getHeight(), Graphics.TOP | Graphics.HCENTER, flashColor, flashColor);
-                        drawOutlinedText(g, menuItems0[startIndex], centerX, screenHeight - fontSmall.getHeight(), Graphics.TOP | Graphics.HCENTER, 0xfcfcfc, 0xff0000);
+                        drawOutlinedText(g, titleItems[startIndex], centerX, screenHeight - fontSmall.getHeight(), Graphics.TOP | Graphics.HCENTER, 0xfcfcfc, 0xff0000);
                         return;
                     case 1:
                         drawIntro(g);
@@ -898,14 +898,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             splashIndex++;
             splashing = false;
         }
-        gameState = MAPMENU;
+        gameState = TITLE;
         running = true;
         // Each state's branch does its work, then sleeps about 100 ms and repaints. Menus build
         // their entries once, guarded by menuInitialized, which the handlers clear to force a
         // rebuild.
         while (running) {
             switch (gameState) {
-                case MAPMENU:                   //游戏启动标题画面
+                case TITLE:                     //游戏启动标题画面
                     sleepMs(100);
                     repaint();
                     break;
@@ -1782,8 +1782,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void startMoveUp() {
-        int row = this.playerRow;
-        row--;
+        int row = playerRow - 1;
         // The buffer shift is used only when the step scrolls the view; outside the scroll band
         // the sprite offset alone animates the step.
         if (row > FARTOP && row < FARBOTTOM) {
@@ -1792,23 +1791,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void startMoveDown() {
-        int row = this.playerRow;
-        if (row > FARTOP && row < FARBOTTOM) {
+        if (playerRow > FARTOP && playerRow < FARBOTTOM) {
             moveDownAnim = true;
         }
     }
 
     private void startMoveLeft() {
-        int col = playerCol;
-        col--;
+        int col = playerCol - 1;
         if (col > FARLEFT && col < FARRIGHT) {
             moveLeftAnim = true;
         }
     }
 
     private void startMoveRight() {
-        int col = playerCol;
-        if (col > FARLEFT && col < FARRIGHT) {
+        if (playerCol > FARLEFT && playerCol < FARRIGHT) {
             moveRightAnim = true;
         }
     }
@@ -2325,14 +2321,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void drawBattle(Graphics g) {
         g.setColor(0xccffff);
         g.fillRect(0, 0, viewWidth, viewHeight);
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(playerFace, 2, 12, 20);
+        g.drawImage(playerFace, 2, 12, Graphics.LEFT | Graphics.TOP);
         if (battleTurn == 0) {
             g.setColor(255);
             g.drawRect(2, 12, 32, 32);
         }
         drawPlayerStats(g);
-        g.drawImage(enemyImages[enemyIndex], viewWidth - 34, 2, 20);
+        g.drawImage(enemyImages[enemyIndex], viewWidth - 34, 2, Graphics.LEFT | Graphics.TOP);
         if (battleTurn == 1) {
             g.setColor(0xff0000);
             g.drawRect(viewWidth - 34, 1, 32, 32);
@@ -2361,24 +2356,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // battleBar is centred assuming it is 94 px wide, and clamped to 0. The markers use
         // columns at -2 and +48 and rows at +4 and +17.
-        int battolX = (viewWidth - 94) / 2;
-        if (battolX < 0) {
-            battolX = 0;
+        int barX = (viewWidth - 94) / 2;
+        if (barX < 0) {
+            barX = 0;
         }
-        int battolY = viewHeight - 32;
-        g.drawImage(battleBar, battolX, battolY, 20);
+        int barY = viewHeight - 32;
+        g.drawImage(battleBar, barX, barY, Graphics.LEFT | Graphics.TOP);
         switch (battleCursor) {
             case 0:
-                drawHitMarker(g, battolX - 2, battolY + 4);
+                drawHitMarker(g, barX - 2, barY + 4);
                 break;
             case 1:
-                drawHitMarker(g, battolX + 48, battolY + 4);
+                drawHitMarker(g, barX + 48, barY + 4);
                 break;
             case 2:
-                drawHitMarker(g, battolX - 2, battolY + 17);
+                drawHitMarker(g, barX - 2, barY + 17);
                 break;
             case 3:
-                drawHitMarker(g, battolX + 48, battolY + 17);
+                drawHitMarker(g, barX + 48, barY + 17);
                 break;
             default:
                 break;
@@ -2577,8 +2572,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 for (int j = 0; j <= size; ++j) {
                     final int no = i * 10 + j;
-                    tileImages[no] = Image.createImage(16, 16);
-                    tileImages[no].getGraphics().drawImage(img, -16 * j, 0, Graphics.LEFT | Graphics.TOP);
+                    tileImages[no] = Image.createImage(TILE_SIZE, TILE_SIZE);
+                    tileImages[no].getGraphics().drawImage(img, -TILE_SIZE * j, 0, Graphics.LEFT | Graphics.TOP);
                 }
             }
         } catch (Exception ex) {
@@ -2748,8 +2743,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void keyPressed(int keyCode) {
         switch (gameState) {
-            case MAPMENU:
-                handleMapMenuKey(keyCode);
+            case TITLE:
+                handleTitleKey(keyCode);
                 break;
             case MAPSHOP:
                 handleShopKey(keyCode);
@@ -2761,7 +2756,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 handleMenuKey(keyCode);
                 break;
             case BATTLE:
-                handleKeyDown(keyCode);
+                handleBattleKey(keyCode);
                 break;
             case 6:
                 handleUseItemKey(keyCode);
@@ -2987,8 +2982,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Cursor positions 1..8 are the heavy weapon ids themselves, and each id may be
                 // owned only once.
-                int value = menuCursor - 1;
-                value++;
+                int value = menuCursor;
                 for (int j = 0; j < heavyWeapons.size(); ++j) {
                     if (value == ((Integer) heavyWeapons.elementAt(j)).intValue()) {
                         showAlert(this, "购买重型武器", "你已经有这种武器了。");
@@ -3013,7 +3007,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     //战斗中的按键
-    private void handleKeyDown(int keyCode) {
+    private void handleBattleKey(int keyCode) {
         // In battle, keys only set flags. The run loop reads them every 100 ms, so a held key
         // keeps moving the cursor.
         if (keyCode == -6) {
@@ -3458,10 +3452,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 dialogType = 0;
                 // Uses the enemy and location stored when the encounter event fired.
                 startBattle(encounterEnemy, encounterMap, encounterCol, encounterRow);
-                if (encounterEnemy == 14) {
-                    gameState = BATTLE;
-                    return;
-                }
                 gameState = BATTLE;
                 return;
             } else if (dialogType == 106) {      //和刘警官对话
@@ -3563,7 +3553,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void showDialog(Displayable current, String title, String text) {
-        showAlert(current, title, new String(text));
+        showAlert(current, title, text);
     }
 
     public static void showAlert(Displayable current, String title, String text) {
@@ -3601,7 +3591,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     //标题画面的按键
-    private void handleMapMenuKey(final int keyCode) {
+    private void handleTitleKey(final int keyCode) {
         switch (startMenu) {
             case 0:
                 if (keyCode == -3 || keyCode == 52) {        //左移
