@@ -2798,7 +2798,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         battleMessage = playerName + "使用" + heavyNames[j] + "力量上升。";
                     } else {                                 //攻击类重型武器
                         // For example, attackPower 12 with index 2 (attack 24) gives 36; against
-                        // range 20 and health 50 the reduction is 20*50/100 = 10, so 26 damage.
+                        // defense 20 and health 50 the reduction is 20*50/100 = 10, so 26 damage.
                         // Indices 1..4 are reduced by currentEnemy.health percent and 5..8 by
                         // currentEnemy.speed percent. The matching special item adds level*(1 +
                         // battleBonus).
